@@ -1,0 +1,95 @@
+package eu.albetec.app.albetec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import eu.albetec.app.albetec.db.Command;
+import eu.albetec.app.albetec.db.DBHelper;
+import eu.albetec.app.albetec.db.ModelReader;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+/** Test helpers: drive the screens through their own views and dialogs. */
+final class Ui {
+    private Ui() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view at a list position; the tests run on a tall screen, so every row is laid out. */
+    static View row(ListView list, int position) {
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the latest shown AlertDialog. */
+    static void press(int which) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) latestDialog();
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    static NumberPicker picker() {
+        return find(latestDialog().getWindow().getDecorView(), NumberPicker.class);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Stores a device as DeviceActivity does: ten commands, message = PIN + command text. */
+    static long storeDevice(String name, String phone, String pin, String model, boolean... enabled) {
+        Command[] commands = new Command[10];
+        for (int i = 0; i < 10; i++) {
+            commands[i] = new Command(i + 1, "cmd" + (i + 1), pin + "C" + (i + 1),
+                    i < enabled.length && enabled[i]);
+        }
+        return new DBHelper(RuntimeEnvironment.getApplication())
+                .saveDevice(-1, name, model, pin, phone, commands);
+    }
+
+    /** Makes ModelReader's shared instance the bundled catalog again, whatever a test loaded. */
+    static void useBundledCatalog() throws Exception {
+        File copy = File.createTempFile("device_list", ".json");
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(ModelReader.FILENAME)) {
+            Files.write(copy.toPath(), in.readAllBytes());
+        }
+        ModelReader.getInstance(RuntimeEnvironment.getApplication().getAssets(), new FileInputStream(copy));
+        copy.delete();
+    }
+}
