@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,7 +73,7 @@ public class MainActivityTest {
     private static Intent goToSettings(MainActivity activity) throws Exception {
         ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        Ui.find(activity.getWindow().getDecorView(), Button.class).performClick();
+        Ui.click(activity, R.string.setting);
         background.shutdown();
         assertTrue(background.awaitTermination(20, TimeUnit.SECONDS));
         Ui.idle();

@@ -2,10 +2,12 @@ package eu.albetec.app.albetec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 /** Test helpers: drive the screens through their own views and dialogs. */
 final class Ui {
@@ -53,17 +56,25 @@ final class Ui {
     }
 
     static NumberPicker picker() {
-        return find(latestDialog().getWindow().getDecorView(), NumberPicker.class);
+        return (NumberPicker) find(latestDialog().getWindow().getDecorView(), NumberPicker.class::isInstance);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+    /** Clicks the activity's button that shows the given text. */
+    static void click(Activity activity, int text) {
+        String label = activity.getString(text);
+        find(activity.getWindow().getDecorView(),
+                v -> v instanceof Button && label.contentEquals(((Button) v).getText())).performClick();
+        idle();
+    }
+
+    static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
+                View found = find(group.getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
