@@ -946,7 +946,8 @@ public class DeviceActivity extends ListActivity {
 
                 if(cmdHash.containsKey(key))
                 {
-                    cmd = cmdHash.get(key);
+                    // A copy, so edits to this device stay out of ModelReader's cached commands.
+                    cmd = new Command(cmdHash.get(key));
                     // This uses the same PIN + command format as the PIN watcher.
                     cmd.message = (pin.length() > 0 ? pin : "") + cmd.command;
                     Log.d(TAG, "PIN UPDATE command:" + cmd);
