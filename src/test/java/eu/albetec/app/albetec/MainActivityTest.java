@@ -25,6 +25,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -80,11 +81,8 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    @Test
-    public void settingsButtonDownloadsCatalogForDevicePicker() throws Exception {
-        byte[] served = Files.readAllBytes(new File("src/main/assets/device_list.json").toPath());
-        served = new String(served, StandardCharsets.UTF_8).replace("GSM-2R", "GSM-NET")
-                .getBytes(StandardCharsets.UTF_8);
+    /** Serves a catalog, taps the settings button and returns the models DeviceActivity offers. */
+    private static List<String> downloadAndPickModels(byte[] served) throws Exception {
         try (CatalogServer server = new CatalogServer(served)) {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "" + server.getPort());
@@ -95,12 +93,24 @@ public class MainActivityTest {
             assertArrayEquals(served, Files.readAllBytes(
                     new File(activity.getFilesDir(), "device_list_url.json").toPath()));
         }
-
         DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class,
                 new Intent().putExtra("DEVICE_ID", 0L)).setup().get();
         Ui.tapRow(device.getListView(), 4);
-        assertEquals(Arrays.asList("GSM-1R", "GSM-NET"),
-                Arrays.asList(Ui.picker().getDisplayedValues()));
+        return Arrays.asList(Ui.picker().getDisplayedValues());
+    }
+
+    @Test
+    public void settingsButtonDownloadsCatalogForDevicePicker() throws Exception {
+        byte[] served = Files.readAllBytes(new File("src/main/assets/device_list.json").toPath());
+        served = new String(served, StandardCharsets.UTF_8).replace("GSM-2R", "GSM-NET")
+                .getBytes(StandardCharsets.UTF_8);
+        assertEquals(Arrays.asList("GSM-1R", "GSM-NET"), downloadAndPickModels(served));
+    }
+
+    @Test
+    public void downloadThatIsNoCatalogLeavesBundledModels() throws Exception {
+        byte[] served = "<html>no catalog</html>".getBytes(StandardCharsets.UTF_8);
+        assertEquals(Arrays.asList("GSM-1R", "GSM-2R"), downloadAndPickModels(served));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class ModelReader {
 
     /**
      * Each call builds a fresh instance and discards the previous cache. The assets are read only
-     * when fis is null or construction throws. Returns null if that also fails.
+     * when fis is null, holds no JSON array, or construction throws. Returns null if that also fails.
      */
     public static ModelReader getInstance(AssetManager am, FileInputStream fis){
         if (fis != null) {
@@ -107,7 +107,9 @@ public class ModelReader {
             try {
                 BufferedReader br = null;
                 br = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
-                instance = new ModelReader(br);
+                ModelReader reader = new ModelReader(br);
+                // A file that holds no JSON array of models gives way to the assets below.
+                instance = reader.arrayObj != null ? reader : null;
             } catch (Exception e) {
                 instance = null;
             }
