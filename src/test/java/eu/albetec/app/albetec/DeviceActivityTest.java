@@ -31,6 +31,7 @@ import eu.albetec.app.albetec.db.Command;
 import eu.albetec.app.albetec.db.DBHelper;
 import eu.albetec.app.albetec.db.Device;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +167,23 @@ public class DeviceActivityTest {
         command(8).findViewById(R.id.switchCommand).performClick();
         save();
         assertDialog(R.string.commandDescriptionErr);
+        assertEquals(0, new DBHelper(activity).getDevices().getCount());
+    }
+
+    @Test
+    public void modelWithFewerThanTenCommandsCannotBeSaved() throws Exception {
+        StringBuilder json = new StringBuilder("[{\"nome\":\"Short\"");
+        for (int i = 1; i <= 9; i++) {
+            json.append(",\"").append(i).append("\":{\"en\":{\"descrizione\":\"d\",\"comando\":\"c\"}}");
+        }
+        Ui.useCatalog(json.append("}]").toString().getBytes(StandardCharsets.UTF_8));
+        open(0);
+        type(R.id.device_name_edit, "Gate");
+        type(R.id.device_phone_edit, "+39111");
+        pickModel("Short", false);
+        assertEquals(15, list.getCount());
+        save();
+        assertDialog(R.string.dialogSaveTxt);
         assertEquals(0, new DBHelper(activity).getDevices().getCount());
     }
 

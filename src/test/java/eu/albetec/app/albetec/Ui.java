@@ -94,13 +94,18 @@ final class Ui {
                 .saveDevice(-1, name, model, pin, phone, commands);
     }
 
-    /** Makes ModelReader's shared instance the bundled catalog again, whatever a test loaded. */
-    static void useBundledCatalog() throws Exception {
+    /** Makes ModelReader's shared instance the given catalog, as a downloaded file is loaded. */
+    static void useCatalog(byte[] json) throws Exception {
         File copy = File.createTempFile("device_list", ".json");
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(ModelReader.FILENAME)) {
-            Files.write(copy.toPath(), in.readAllBytes());
-        }
+        Files.write(copy.toPath(), json);
         ModelReader.getInstance(RuntimeEnvironment.getApplication().getAssets(), new FileInputStream(copy));
         copy.delete();
+    }
+
+    /** Makes ModelReader's shared instance the bundled catalog again, whatever a test loaded. */
+    static void useBundledCatalog() throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(ModelReader.FILENAME)) {
+            useCatalog(in.readAllBytes());
+        }
     }
 }
