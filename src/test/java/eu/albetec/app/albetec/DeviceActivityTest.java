@@ -58,16 +58,12 @@ public class DeviceActivityTest {
         Ui.idle();
     }
 
-    private String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     /** Taps the model row and picks a model; asks first when a model is already set. */
     private void pickModel(String model, boolean asked) {
         Ui.tapRow(list, 4);
         if (asked) {
             assertEquals(activity.getString(R.string.dialogPinFocusTxt),
-                    text(Ui.latestDialog().findViewById(android.R.id.message)));
+                    Ui.dialogMessage());
             Ui.press(DialogInterface.BUTTON_POSITIVE);
         }
         NumberPicker picker = Ui.picker();
@@ -82,7 +78,7 @@ public class DeviceActivityTest {
     private String[] labels() {
         String[] labels = new String[10];
         for (int i = 0; i < 10; i++) {
-            labels[i] = text(command(i).findViewById(R.id.listText));
+            labels[i] = Ui.text(command(i).findViewById(R.id.listText));
         }
         return labels;
     }
@@ -92,7 +88,7 @@ public class DeviceActivityTest {
     }
 
     private void assertDialog(int message) {
-        assertEquals(activity.getString(message), text(Ui.latestDialog().findViewById(android.R.id.message)));
+        assertEquals(activity.getString(message), Ui.dialogMessage());
         assertFalse(activity.isFinishing());
     }
 
@@ -191,8 +187,8 @@ public class DeviceActivityTest {
     public void editedDeviceTakesNewPinAndDisabledCommand() {
         long id = Ui.storeDevice("Gate", "+39111", "1234", "GSM-1R", true, true, true);
         open(id);
-        assertEquals("Gate", text(activity.findViewById(R.id.device_name_edit)));
-        assertEquals("GSM-1R", text(activity.findViewById(R.id.dev_model_piker)));
+        assertEquals("Gate", Ui.text(activity.findViewById(R.id.device_name_edit)));
+        assertEquals("GSM-1R", Ui.text(activity.findViewById(R.id.dev_model_piker)));
         assertEquals(View.GONE, activity.findViewById(R.id.empty_model).getVisibility());
         assertEquals("cmd2", labels()[1]);
 
@@ -262,9 +258,9 @@ public class DeviceActivityTest {
         long id = Ui.storeDevice("Gate", "+39111", "1234", "GSM-1R", true, true, true);
         open(id);
         CommandActivity editor = editCommand(2);
-        assertEquals(activity.getString(R.string.command) + " 3", text(editor.findViewById(R.id.dispCmdText)));
-        assertEquals("cmd3", text(editor.findViewById(R.id.cmd_description_edit)));
-        assertEquals("1234C3", text(editor.findViewById(R.id.cmd_smstxt_edit)));
+        assertEquals(activity.getString(R.string.command) + " 3", Ui.text(editor.findViewById(R.id.dispCmdText)));
+        assertEquals("cmd3", Ui.text(editor.findViewById(R.id.cmd_description_edit)));
+        assertEquals("1234C3", Ui.text(editor.findViewById(R.id.cmd_smstxt_edit)));
 
         saveCommand(editor, "Lights", "1234LIGHT");
         assertTrue(editor.isFinishing());
@@ -283,7 +279,7 @@ public class DeviceActivityTest {
         ((EditText) editor.findViewById(R.id.cmd_description_edit)).setText("");
         Ui.click(editor, R.string.save_btn);
         assertEquals(editor.getString(R.string.commandDescriptionErr),
-                text(Ui.latestDialog().findViewById(android.R.id.message)));
+                Ui.dialogMessage());
         assertFalse(editor.isFinishing());
 
         Ui.click(editor, R.string.back_btn);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +25,18 @@ public class SmsCommandActivityTest {
                 new Intent().putExtra("device_id", id)).setup().get();
     }
 
-    private static String text(android.view.View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     @Test
     public void sendsChosenCommandAsSms() {
         SmsCommandActivity activity = start();
-        assertEquals("Gate", text(activity.findViewById(R.id.device_name_label)));
+        assertEquals("Gate", Ui.text(activity.findViewById(R.id.device_name_label)));
         ListView list = activity.getListView();
         assertEquals(2, list.getCount());
-        assertEquals("cmd1", text(Ui.row(list, 0)));
-        assertEquals("cmd3", text(Ui.row(list, 1)));
+        assertEquals("cmd1", Ui.text(Ui.row(list, 0)));
+        assertEquals("cmd3", Ui.text(Ui.row(list, 1)));
 
         Ui.tapRow(list, 1);
         assertEquals(activity.getString(R.string.dialogSmsTxt),
-                text(Ui.latestDialog().findViewById(android.R.id.message)));
+                Ui.dialogMessage());
         Ui.press(DialogInterface.BUTTON_POSITIVE);
 
         Intent sms = shadowOf(activity).getNextStartedActivity();
@@ -56,7 +51,7 @@ public class SmsCommandActivityTest {
         SmsCommandActivity activity = start();
         Ui.tapRow(activity.getListView(), 0);
         assertEquals(activity.getString(R.string.dialogSmsSubTitleTxt) + " cmd1",
-                text(Ui.latestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)));
+                Ui.text(Ui.latestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)));
         Ui.press(DialogInterface.BUTTON_NEUTRAL);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,15 @@ final class Ui {
 
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The message of the latest shown dialog. */
+    static String dialogMessage() {
+        return text(latestDialog().findViewById(android.R.id.message));
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the latest shown AlertDialog. */
