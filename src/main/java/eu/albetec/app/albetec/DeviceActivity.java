@@ -484,7 +484,7 @@ public class DeviceActivity extends ListActivity {
                                 public void afterTextChanged(Editable s) {
                                     if(listElements.size() > ROW_START_CMD)
                                     {
-                                        ArrayList<Items> cmdList = new ArrayList<Items>(listElements.subList(ROW_START_CMD, 16));
+                                        ArrayList<Items> cmdList = new ArrayList<Items>(listElements.subList(ROW_START_CMD, Math.min(16, listElements.size())));
                                         String pin = s.toString();
 
                                         for(Items myItem: cmdList)
@@ -853,7 +853,7 @@ public class DeviceActivity extends ListActivity {
                     item.command.message = commandSms;
                     // This snapshot of the edited command rows is restored by modelSelected if the
                     // stored model is picked again. It holds the same Items objects, not copies.
-                    listChangedCmdElements = new ArrayList<Items>(listElements.subList(ROW_START_CMD, 16));
+                    listChangedCmdElements = new ArrayList<Items>(listElements.subList(ROW_START_CMD, Math.min(16, listElements.size())));
                     if(listElements.size() > ROW_START_CMD)
                     {
                         Button save_btn = (Button) findViewById((R.id.save_btn));

@@ -167,7 +167,7 @@ public class DeviceActivityTest {
     }
 
     @Test
-    public void modelWithFewerThanTenCommandsCannotBeSaved() throws Exception {
+    public void modelWithFewerThanTenCommandsTakesPinAndEditsButIsNotSaved() throws Exception {
         StringBuilder json = new StringBuilder("[{\"nome\":\"Short\"");
         for (int i = 1; i <= 9; i++) {
             json.append(",\"").append(i).append("\":{\"en\":{\"descrizione\":\"d\",\"comando\":\"c\"}}");
@@ -178,6 +178,9 @@ public class DeviceActivityTest {
         type(R.id.device_phone_edit, "+39111");
         pickModel("Short", false);
         assertEquals(15, list.getCount());
+        type(R.id.device_pin_edit, "1234");
+        saveCommand(editCommand(0), "Mine", "1234c");
+        assertEquals("Mine", Ui.text(command(0).findViewById(R.id.listText)));
         save();
         assertDialog(R.string.dialogSaveTxt);
         assertEquals(0, new DBHelper(activity).getDevices().getCount());
