@@ -852,8 +852,10 @@ public class DeviceActivity extends ListActivity {
                     item.command.label = commandDescription;
                     item.command.message = commandSms;
                     // This snapshot of the edited command rows is restored by modelSelected if the
-                    // stored model is picked again. It holds the same Items objects, not copies.
-                    listChangedCmdElements = new ArrayList<Items>(listElements.subList(ROW_START_CMD, Math.min(16, listElements.size())));
+                    // stored model is picked again, so it is taken only while that model is shown.
+                    // It holds the same Items objects, not copies.
+                    if(deviceFromActivity != null && deviceFromActivity.model.equals(listElements.get(ROW_MODEL).inputString))
+                        listChangedCmdElements = new ArrayList<Items>(listElements.subList(ROW_START_CMD, Math.min(16, listElements.size())));
                     if(listElements.size() > ROW_START_CMD)
                     {
                         Button save_btn = (Button) findViewById((R.id.save_btn));

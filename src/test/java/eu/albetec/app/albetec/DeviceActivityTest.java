@@ -217,6 +217,7 @@ public class DeviceActivityTest {
         command(1).findViewById(R.id.switchCommand).performClick();
         pickModel("GSM-2R", true);
         assertEquals("Output 1 on", labels()[0]);
+        saveCommand(editCommand(0), "Mine", "X");
         pickModel("GSM-1R", true);
         assertEquals("cmd1", labels()[0]);
         assertTrue(((SwitchCompat) command(1).findViewById(R.id.switchCommand)).isChecked());
