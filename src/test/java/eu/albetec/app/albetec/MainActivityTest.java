@@ -109,8 +109,10 @@ public class MainActivityTest {
 
     @Test
     public void downloadThatIsNoCatalogLeavesBundledModels() throws Exception {
-        byte[] served = "<html>no catalog</html>".getBytes(StandardCharsets.UTF_8);
-        assertEquals(Arrays.asList("GSM-1R", "GSM-2R"), downloadAndPickModels(served));
+        for (String served : new String[]{"<html>no catalog</html>", "[{\"nome\":\"GSM-X\"}, 1]"}) {
+            assertEquals(Arrays.asList("GSM-1R", "GSM-2R"),
+                    downloadAndPickModels(served.getBytes(StandardCharsets.UTF_8)));
+        }
     }
 
     @Test

@@ -99,7 +99,8 @@ public class ModelReader {
 
     /**
      * Each call builds a fresh instance and discards the previous cache. The assets are read only
-     * when fis is null, holds no JSON array, or construction throws. Returns null if that also fails.
+     * when fis is null, holds no JSON array of model objects, or construction throws. Returns null
+     * if that also fails.
      */
     public static ModelReader getInstance(AssetManager am, FileInputStream fis){
         if (fis != null) {
@@ -108,8 +109,8 @@ public class ModelReader {
                 BufferedReader br = null;
                 br = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
                 ModelReader reader = new ModelReader(br);
-                // A file that holds no JSON array of models gives way to the assets below.
-                instance = reader.arrayObj != null ? reader : null;
+                // A file that holds no JSON array of model objects gives way to the assets below.
+                instance = reader.hashModelli != null ? reader : null;
             } catch (Exception e) {
                 instance = null;
             }
