@@ -68,6 +68,9 @@ public class MainActivity extends ListActivity  {
     }
     protected void onStop() {
         super.onStop();
+        // onStart opens a new helper and cursor each time, so these are released here.
+        ((CustomCursorAdapter) getListAdapter()).changeCursor(null);
+        mydb.close();
         Log.d(TAG, "onStop");
     }
     public void goToSettings(View v ){

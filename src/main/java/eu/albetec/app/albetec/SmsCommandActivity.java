@@ -69,6 +69,12 @@ public class SmsCommandActivity extends ListActivity{
         Log.d(TAG, "onStart");
     }
 
+    protected void onStop() {
+        super.onStop();
+        // onStart opens a new cursor each time, so the adapter's is closed here.
+        ((CustomCursorAdapter) getListAdapter()).changeCursor(null);
+    }
+
 
     public void goToMain(View view) {
         finish();
