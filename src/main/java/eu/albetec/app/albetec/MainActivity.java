@@ -100,9 +100,9 @@ public class MainActivity extends ListActivity  {
                     is = url.openConnection().getInputStream();
 
 
-                    try {
-                        // salva localmente lo stream json scaricato
-                        FileOutputStream fileOutputStream =  openFileOutput("device_list_url.json", Context.MODE_PRIVATE );
+                    // salva localmente lo stream json scaricato; both streams are closed on an error too
+                    try (is;
+                         FileOutputStream fileOutputStream =  openFileOutput("device_list_url.json", Context.MODE_PRIVATE )) {
 
                         // legge lo stream
                         byte[] buffer = new byte[512];
