@@ -107,6 +107,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             cursor.getString(cursor.getColumnIndex("message")),
                             cursor.getInt(cursor.getColumnIndex("enabled")) == 1 ? true : false);
                 } while (cursor.moveToNext());
+                cursor.close();
             }
             // This always logs 10, the array size, not the number of rows read.
             Log.d(TAG, "getDeviceById device.commands.length:"+device.commands.length);
