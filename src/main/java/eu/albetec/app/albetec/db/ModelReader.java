@@ -170,7 +170,7 @@ public class ModelReader {
 
         try {
             for (JSONObject obj:arrayObj) {
-                String nome = obj.getString("nome");
+                String nome = obj.optString("nome");
                 if (modelloCercato.equals(nome)) {
                     modelloScelto = obj;
                     break;
