@@ -101,7 +101,7 @@ public class SmsCommandActivity extends ListActivity{
         alert.show();
     }
     private void sendSMS(String phoneNumber, String message){
-        final  String SCHEME_SMS = "smsto: %s";
+        final  String SCHEME_SMS = "smsto:%s";
         String uri = String.format(SCHEME_SMS, phoneNumber);
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(uri));

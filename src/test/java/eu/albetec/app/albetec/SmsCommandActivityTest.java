@@ -42,7 +42,7 @@ public class SmsCommandActivityTest {
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto", sms.getData().getScheme());
-        assertEquals("+39111", sms.getData().getSchemeSpecificPart().trim());
+        assertEquals("+39111", sms.getData().getSchemeSpecificPart());
         assertEquals("1234C3", sms.getStringExtra("sms_body"));
     }
 
