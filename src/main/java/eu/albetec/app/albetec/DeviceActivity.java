@@ -295,7 +295,6 @@ public class DeviceActivity extends ListActivity {
         {
             final ViewHolder holder;
             int type = getItemViewType(position);
-            getResources();
             Items currentItem = items.get(position);
 
             // Rows are fully set up only when first inflated. On recycle the EditTexts keep their

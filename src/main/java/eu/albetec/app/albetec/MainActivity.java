@@ -170,7 +170,6 @@ public class MainActivity extends ListActivity  {
         @Override
         public void bindView (View view, Context context, Cursor cursor){
             TextView textView = (TextView) view.findViewById(R.id.listText);
-            String id = cursor.getString(0);
             String label = cursor.getString(1);
             //set content text
             textView.setText(label);

@@ -3,7 +3,6 @@ package eu.albetec.app.albetec;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -99,8 +98,6 @@ public class SettingActivity extends ListActivity{
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Resources res =  getResources();
-            int rowCount = getItemViewType(position);
             Item e = items.get(position);
             View b = convertView;
             ViewHolder holder = null;
