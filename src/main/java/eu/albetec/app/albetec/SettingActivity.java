@@ -98,30 +98,30 @@ public class SettingActivity extends ListActivity{
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Item e = items.get(position);
-            View b = convertView;
+            Item item = items.get(position);
+            View row = convertView;
             ViewHolder holder = null;
-            if ( null == b) {
-                if ( null != e ) {
+            if ( null == row) {
+                if ( null != item ) {
                     holder = new ViewHolder();
-                    switch (e.styleRow) {
+                    switch (item.styleRow) {
                         case ROW_DEVICE_STYLE:
-                            b = inflat.inflate(R.layout.row_setting_disp_list, null);
-                            holder.textView = (TextView) b.findViewById(R.id.listText);
-                            holder.textView.setText(e.inputString);
+                            row = inflat.inflate(R.layout.row_setting_disp_list, null);
+                            holder.textView = (TextView) row.findViewById(R.id.listText);
+                            holder.textView.setText(item.inputString);
                             holder.rowNumber = position;
                             break;
 
                         case ROW_NEWBTN_STYLE:
-                            b = inflat.inflate(R.layout.row_setting_new_btn, null);
+                            row = inflat.inflate(R.layout.row_setting_new_btn, null);
                             holder.rowNumber = position;
                             break;
 
                     }
                 }
-                b.setTag(holder);
+                row.setTag(holder);
             }
-            return b;
+            return row;
         }
     }
 }
