@@ -165,7 +165,7 @@ public class ModelReader {
         if (hashModelli.containsKey(modelloCercato)) {
             return hashModelli.get(modelloCercato);
         }
-        HashMap<String, Command> exampleHashMap = new HashMap<>();
+        HashMap<String, Command> commandMap = new HashMap<>();
         JSONObject modelloScelto = null;
 
         try {
@@ -191,15 +191,15 @@ public class ModelReader {
                     // "descrizione" becomes the label, message is empty, and every command starts
                     // disabled, with order 1 to 10.
                     Command comando = new Command(i, payloadJSON.getString("descrizione"), "", payloadJSON.getString("comando"), false);
-                    exampleHashMap.put("" + i, comando);
+                    commandMap.put("" + i, comando);
                 }
-                hashModelli.put(modelloCercato, exampleHashMap);
+                hashModelli.put(modelloCercato, commandMap);
             }
         } catch (JSONException ex) {
             Log.e(TAG, "getComandListByModel: ", ex);
         }
         // An unknown model gives an empty map that is not cached.
-        return exampleHashMap;
+        return commandMap;
     }
 
 }
